@@ -9,7 +9,7 @@ import com.valmetor.xiaotiancai.doctor.R;
 
 /**
  * Hosts the R.layout.activity_game screen, puts the banner into its content frame and passes
- * resume and pause on to AdManager.
+ * resume, pause and destroy on to AdManager.
  */
 public class GameActivity extends Activity {
 
@@ -36,7 +36,8 @@ public class GameActivity extends Activity {
 		AdManager.OnActivityPause(this);
 	}
 
-	protected void onDestory(){
+	@Override
+	protected void onDestroy(){
 		super.onDestroy();
 		AdManager.OnActivityDestory(this);
 	}
