@@ -374,6 +374,8 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
             return true;
         }
         boolean ret = false;
+        File outputFile = null;
+        FileOutputStream fileOutputStream = null;
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(packageName, 0);
             String sdpath = Environment.getExternalStorageDirectory().toString();
@@ -386,7 +388,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
             }
 
             String expPath = obbFileDir.getAbsolutePath()+ "/main." + versioncode + "." + packageName + ".obb";
-			File outputFile = new File(expPath);
+			outputFile = new File(expPath);
 			if (outputFile.exists()){
 				return true;
 			}
@@ -413,7 +415,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 			}
 
 			if (skip <= 0){
-				FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+				fileOutputStream = new FileOutputStream(outputFile);
 				byte[] buffer = new byte[4096];
 				int len;
 				// Copying stops when read returns 0 or -1.
@@ -430,7 +432,18 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 				}
 			}
         } catch (Exception e) {
-            // failure after the asset was opened: report whether an obb was already put in place
+            // failure after the asset was opened: a part-written obb is removed so the next launch copies again
+            if (!ret && outputFile != null) {
+                outputFile.delete();
+            }
+        } finally {
+            try {
+                inputStream.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // This stays false if an exception hit before a rename or copy completed.
         return ret;
