@@ -31,11 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.loader.R;
-
 import com.valmetor.princess.cake.ad.AdManager;
 import com.valmetor.princess.cake.ad.provider.AdConfig;
 import com.valmetor.princess.cake.ad.util.WeakHandler;
+import com.valmetor.xiaotiancai.doctor.R;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
@@ -93,7 +92,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
     }
 
 	private void showPrivacyInfo() {
-		TextView privacy_info = findViewById(com.valmetor.xiaotiancai.doctor.R.id.privancy);
+		TextView privacy_info = findViewById(R.id.privancy);
 		String info1 = "我们依据最新的监管要求更新了本应用的《隐私政策》和《用户协议》，请确认您进入应用前已阅读并同意其中的内容。";
 		SpannableString info = new SpannableString(info1);
 		// The offsets index info1. Characters 18 to 23 are 《隐私政策》 and 25 to 30 are 《用户协议》, with 和
@@ -104,12 +103,12 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 		privacy_info.setText(info);
 		privacy_info.setMovementMethod(LinkMovementMethod.getInstance());
 
-		TextView permission_txt = findViewById(com.valmetor.xiaotiancai.doctor.R.id.permission_txt);
+		TextView permission_txt = findViewById(R.id.permission_txt);
 		CharSequence info2 = "需要您授权以下权限来保证正常使用：<br><strong><b>存储空间</b></strong>权限，方便保存游戏的资源配置；部分手机会需要获取<strong><b>设备信息</b></strong>权限以及<strong><b>位置信息</b></strong>权限，用于为您推荐合适的内容.";
 
 		permission_txt.setText(Html.fromHtml(info2.toString()));
 
-		Button ok = findViewById(com.valmetor.xiaotiancai.doctor.R.id.ok);
+		Button ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +116,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
             }
         });
 
-		TextView cancel = findViewById(com.valmetor.xiaotiancai.doctor.R.id.cancel);
+		TextView cancel = findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -135,8 +134,8 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 			showPrivacyInfo();
 		}
 		else{
-			findViewById(com.valmetor.xiaotiancai.doctor.R.id.permission).setVisibility(View.INVISIBLE);
-			findViewById(com.valmetor.xiaotiancai.doctor.R.id.loading).setVisibility(View.VISIBLE);
+			findViewById(R.id.permission).setVisibility(View.INVISIBLE);
+			findViewById(R.id.loading).setVisibility(View.VISIBLE);
 			ContinueGame(true);
 		}
 	}
