@@ -2,7 +2,6 @@ package com.valmetor.princess.cake;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.valmetor.princess.cake.ad.AdManager;
 import com.valmetor.xiaotiancai.doctor.R;
@@ -18,7 +17,7 @@ public class GameActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_game);
 
-		AdManager.addBannerAndAdView(this, (FrameLayout) findViewById(R.id.content));
+		AdManager.addBannerAndAdView(this, findViewById(R.id.content));
 		AdManager.InitTTSdk(this);
 	}
 

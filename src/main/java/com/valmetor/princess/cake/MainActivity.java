@@ -24,7 +24,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -74,7 +73,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
             params.gravity = Gravity.CENTER;
 
-            ViewGroup gameLayout = (ViewGroup) getLayoutInflater().inflate(getResources().getIdentifier("activity_main", "layout", getPackageName()), null);
+            View gameLayout = getLayoutInflater().inflate(getResources().getIdentifier("activity_main", "layout", getPackageName()), null);
             rootLayout.addView(gameLayout, 0, params);
             rootLayout.setBackgroundColor(Color.WHITE);
 
@@ -104,9 +103,9 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 		privacy_info.setMovementMethod(LinkMovementMethod.getInstance());
 
 		TextView permission_txt = findViewById(R.id.permission_txt);
-		CharSequence info2 = "需要您授权以下权限来保证正常使用：<br><strong><b>存储空间</b></strong>权限，方便保存游戏的资源配置；部分手机会需要获取<strong><b>设备信息</b></strong>权限以及<strong><b>位置信息</b></strong>权限，用于为您推荐合适的内容.";
+		String info2 = "需要您授权以下权限来保证正常使用：<br><strong><b>存储空间</b></strong>权限，方便保存游戏的资源配置；部分手机会需要获取<strong><b>设备信息</b></strong>权限以及<strong><b>位置信息</b></strong>权限，用于为您推荐合适的内容.";
 
-		permission_txt.setText(Html.fromHtml(info2.toString()));
+		permission_txt.setText(Html.fromHtml(info2));
 
 		Button ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -206,10 +205,9 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 		}
 	}
 
-	// PackageManager.PERMISSION_GRANTED = 0；PackageManager.PERMISSION_DENIED = -1;
 	private boolean hasAllPermissionsGranted(int[] grantResults) {
 		for (int grantResult : grantResults) {
-			if (grantResult == -1) {
+			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
@@ -233,7 +231,6 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
 		if (debug) {
 			Toast.makeText(this, "ShowSplashAd", Toast.LENGTH_LONG).show();
 		}
-		return;
 	}
 
 	private void DoStartGame() {
@@ -284,8 +281,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
         // Extraction and splash finish in either order. Whichever sets its flag last starts the
         // game.
         if (extract_done && adshow_done) {
-			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					DoStartGame();
@@ -343,8 +339,7 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
         @Override
         protected Boolean doInBackground(Context... params) {
             Log.i("AdInstanceImpl", "ExtractTask begin");
-            Context ctx = params[0];
-            return extractObb(ctx);
+            return extractObb(params[0]);
         }
 
         @Override
@@ -379,14 +374,13 @@ public class MainActivity extends Activity implements WeakHandler.IHandler{
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(packageName, 0);
             String sdpath = Environment.getExternalStorageDirectory().toString();
             File sdpathFile = new File(sdpath);
-            int versioncode = pInfo.versionCode;
 
             File obbFileDir = new File(sdpathFile.getAbsoluteFile().toString() + "/Android/obb/"+packageName);
             if (!obbFileDir.exists()) {
                 obbFileDir.mkdir();
             }
 
-            String expPath = obbFileDir.getAbsolutePath()+ "/main." + versioncode + "." + packageName + ".obb";
+            String expPath = obbFileDir.getAbsolutePath()+ "/main." + pInfo.versionCode + "." + packageName + ".obb";
 			outputFile = new File(expPath);
 			if (outputFile.exists()){
 				return true;
